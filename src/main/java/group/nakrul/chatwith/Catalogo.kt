@@ -26,8 +26,8 @@ object Catalogo {
 
     private val ID = Regex("^[a-z0-9_]{1,40}$")
     private val ID_VARIANTE = Regex("^[a-z0-9_]{1,20}$")
-    private val SHA = Regex("^[0-9a-f]{64}$")
-    private val URL = Regex("^https?://[^\\s\"<>]+$")
+    internal val SHA = Regex("^[0-9a-f]{64}$")
+    internal val URL = Regex("^https?://[^\\s\"<>]+$")
 
     /** Una variante sana. [json] es la suya tal cual. */
     class Variante(
@@ -161,7 +161,7 @@ object Catalogo {
     }
 
     /** Un número entero del JSON, o -1 si no lo es (un string no vale). */
-    private fun entero(o: JSONObject, k: String): Long {
+    internal fun entero(o: JSONObject, k: String): Long {
         // Only an Int or Long counts, so a string like "3" or a value with a decimal part gives -1
         // and the variant is rejected.
         val v = o.opt(k)
@@ -221,7 +221,7 @@ object Catalogo {
         r: Resultado,
         ramGib: Double,
         versionCode: Int,
-        instalados: Map<String, String>,
+        instalados: Map<String, String?>,
     ): JSONArray {
         val salida = r.personajes.map { p ->
             val eleccion = recomendada(p, ramGib)
