@@ -290,7 +290,7 @@ object Buscadores {
             "brave" -> { val a = JSONObject(x).optJSONObject("web")?.optJSONArray("results") ?: JSONArray()
                 (0 until a.length()).map { val o = a.getJSONObject(it); Res(ent(o.optString("title")), o.optString("url"), ent(o.optString("description")), o.optString("page_age").ifEmpty { null }) } }
             "gnews" -> items(x).map { i -> Res(ent(tag(i, "title")), ent(tag(i, "link")), "", tag(i, "").ifEmpty { null }) }
-            "searxng" -> { val a = JSONObject(x).optJSONArray("results") ?: JSONArray()
+            "searxng", "tavily" -> { val a = JSONObject(x).optJSONArray("results") ?: JSONArray()
                 (0 until a.length()).map { val o = a.getJSONObject(it)
                     val motores = o.optJSONArray("engines")?.let { e -> (0 until e.length()).map { j -> e.getString(j) } }
                         ?: o.optString("engine").takeIf { m -> m.isNotEmpty() }?.let { m -> listOf(m) }
