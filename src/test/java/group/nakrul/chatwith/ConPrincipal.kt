@@ -42,11 +42,11 @@ abstract class ConPrincipal {
     /** Runs the UI thread's queue, noting each script it hands to the page. */
     fun recoger() {
         val looper = shadowOf(Looper.getMainLooper())
-        while (!looper.isIdle) {
-            looper.runOneTask()
+        do {
+            // A verb called on the UI thread delivers at once, without a task.
             val js = shadowOf(web).lastEvaluatedJavascript
             if (js != null && js !== ultima) { entregas += js; ultima = js }
-        }
+        } while (!looper.isIdle && looper.runOneTask().let { true })
     }
 
     /** The arguments of each delivery to [receptor] (`fin`, `trozo`, `avance`). */
