@@ -35,10 +35,9 @@ open class FileProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException("sin inserciones")
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int = throw UnsupportedOperationException("sin cambios")
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int =
-        if (archivo(context!!, authority, uri)?.delete() == true) 1 else 0
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = 0
 
     companion object {
         /** The content URI of [file], which must lie under one of the provider's paths. */

@@ -114,11 +114,12 @@ class Bajada(private val prefs: SharedPreferences, private val clave: String, ve
     @Volatile var datos = JSONObject(); private set
 
     init {
-        val guardada = prefs.getString(clave, null)?.let { JSONObject(it) }
-        val f = guardada?.let { File(it.getString("fichero")) }
-        if (guardada != null && f != null && f.isFile) {
-            fichero = f; datos = guardada.getJSONObject("datos")
-            total = f.length(); recibidos = total; estado = LISTA
+        prefs.getString(clave, null)?.let { JSONObject(it) }?.let { guardada ->
+            val f = File(guardada.getString("fichero"))
+            if (f.isFile) {
+                fichero = f; datos = guardada.getJSONObject("datos")
+                total = f.length(); recibidos = total; estado = LISTA
+            }
         }
     }
 

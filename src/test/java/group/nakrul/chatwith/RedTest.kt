@@ -127,22 +127,23 @@ class RedTest : ConPrincipal() {
         catalogo(personaje("ana", variante("v1", server.url("/ana.zip").toString(), z.size, sha(z))),
             personaje("beto", variante("v1", server.url("/beto.zip").toString(), z.size, "0".repeat(64))))
         server.enqueue(MockResponse().setBody(okio.Buffer().write(z)))
-        assertTrue(JSONObject(cw.descargar("ana", "v1", true)).getBoolean("ok"))
-        esperarDescarga("lista")
-        assertEquals("ana", JSONObject(cw.estadoDescarga()).getString("personaje"))
-        cw.instalarDescarga(1)
-        assertEquals("ana", fin(1).getString("id"))
-        assertEquals("ana", JSONArray(cw.personajes()).getJSONObject(0).getString("dir"))
-        server.takeRequest()
-        assertTrue(server.takeRequest(1, TimeUnit.SECONDS)!!.getHeader("User-Agent")!!.startsWith("ChatWith/"))
-
-        server.enqueue(MockResponse().setBody(okio.Buffer().write(z)))
         cw.descargar("beto", "v1", true)
         esperarDescarga("error")
         assertTrue(JSONObject(cw.estadoDescarga()).getString("error").contains("sha256"))
-        cw.instalarDescarga(2)
-        assertTrue(fin(2).has("error"))
+        cw.instalarDescarga(1)
+        assertTrue(fin(1).has("error"))
         assertFalse(File(raiz, "beto").exists())
+
+        server.enqueue(MockResponse().setBody(okio.Buffer().write(z)))
+        assertTrue(JSONObject(cw.descargar("ana", "v1", true)).getBoolean("ok"))
+        esperarDescarga("lista")
+        control.destroy(); arrancar() // the app restarts: the ready download is kept
+        assertEquals("ana", JSONObject(cw.estadoDescarga()).getString("personaje"))
+        cw.instalarDescarga(2)
+        assertEquals("ana", fin(2).getString("id"))
+        assertEquals("ana", JSONArray(cw.personajes()).getJSONObject(0).getString("dir"))
+        server.takeRequest(); server.takeRequest()
+        assertTrue(server.takeRequest(1, TimeUnit.SECONDS)!!.getHeader("User-Agent")!!.startsWith("ChatWith/"))
     }
 
     @Test
