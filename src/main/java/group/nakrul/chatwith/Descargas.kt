@@ -68,13 +68,13 @@ class Descargas(
             tmp.deleteRecursively()
             tmp.mkdirs()
             try {
-                val base = tmp.canonicalPath + File.separator
+                // Zip Slip: cada entrada se resuelve como un fichero de paquete, nunca fuera de él.
+                val dentro = Paquete("", tmp, JSONObject())
                 ZipInputStream(zip.inputStream().buffered()).use { zis ->
                     while (true) {
                         val e = zis.nextEntry ?: break
-                        val f = File(tmp, e.name).canonicalFile
-                        // Zip Slip: ninguna entrada puede caer fuera de la carpeta temporal.
-                        if (!f.path.startsWith(base)) return JSONObject().put("error", "entrada fuera del paquete: ${e.name}")
+                        val f = dentro.fichero(e.name)
+                            ?: return JSONObject().put("error", "entrada fuera del paquete: ${e.name}")
                         if (e.isDirectory) f.mkdirs()
                         else { f.parentFile?.mkdirs(); f.outputStream().use { zis.copyTo(it) } }
                     }
