@@ -216,6 +216,7 @@ class Anfitrion(
     /** Cuenta los tokens de varios textos en una pasada; sin tokenizador ni modelo
      *  devuelve una cadena vacía. */
     @JavascriptInterface
+    @Synchronized
     fun contar(textosJson: String): String {
         // Falls back to the model's own vocabulary when the package's tokenizer is not loaded.
         val h = asegurarTokenizador().let { if (it != 0L) it else if (modelo != 0L) modelo else 0L }
@@ -226,6 +227,7 @@ class Anfitrion(
 
     /** Los ids de los tokens de un texto; `[]` sin tokenizador ni modelo. */
     @JavascriptInterface
+    @Synchronized
     fun tokenizar(texto: String): String {
         val h = asegurarTokenizador().let { if (it != 0L) it else if (modelo != 0L) modelo else 0L }
         if (h == 0L) return "[]"
@@ -264,7 +266,7 @@ class Anfitrion(
             }
             iniciarMotor()
             // The old model is freed before the new one loads, so two are never held at once.
-            if (modelo != 0L) { Motor.liberar(modelo); modelo = 0L; modeloFichero = "" }
+            synchronized(this@Anfitrion) { if (modelo != 0L) { Motor.liberar(modelo); modelo = 0L; modeloFichero = "" } }
             val t0 = System.currentTimeMillis()
             // El tamaño de contexto lo declara el manifiesto; 8192 si no lo dice.
             val nCtx = p.man.optJSONObject("contexto")?.optInt("n_ctx", 8192) ?: 8192
@@ -283,7 +285,7 @@ class Anfitrion(
     @JavascriptInterface
     fun descargarModelo() {
         motorHilo.execute {
-            if (modelo != 0L) { Motor.liberar(modelo); modelo = 0L; modeloFichero = "" }
+            synchronized(this@Anfitrion) { if (modelo != 0L) { Motor.liberar(modelo); modelo = 0L; modeloFichero = "" } }
         }
     }
 
@@ -844,11 +846,11 @@ class Anfitrion(
 
     /** Suelta el tokenizador y el modelo cargados. */
     fun liberarTodo() {
-        // The tokenizer is freed at once under the same lock as asegurarTokenizador, so a load and
-        // a free never interleave. The model is freed on motorHilo, behind any task already
-        // queued.
+        // The tokenizer is freed at once under the lock that asegurarTokenizador, contar and
+        // tokenizar hold, so a load or a use never interleaves with a free. The model is freed on
+        // motorHilo, behind any task already queued, under the same lock.
         synchronized(this) { if (tokenizador != 0L) { Motor.liberar(tokenizador); tokenizador = 0L } }
-        motorHilo.execute { if (modelo != 0L) { Motor.liberar(modelo); modelo = 0L; modeloFichero = "" } }
+        motorHilo.execute { synchronized(this@Anfitrion) { if (modelo != 0L) { Motor.liberar(modelo); modelo = 0L; modeloFichero = "" } } }
     }
 
     private companion object {
