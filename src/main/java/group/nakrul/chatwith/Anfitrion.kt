@@ -74,12 +74,12 @@ class Anfitrion(
     private val cancelados: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
     // ── descargas y actualización ───────────────────────────────────────────
-    private val ctx_app = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+    private val infoApp = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
     // A missing versionName is passed as "".
-    private val descargas = Descargas(ctx, raiz, prefs, ctx_app.versionName ?: "")
+    private val descargas = Descargas(ctx, raiz, prefs, infoApp.versionName ?: "")
     private val instalador = Executors.newSingleThreadExecutor()
     private val actualizador = Actualizador(
-        ctx, prefs, ctx_app.versionCode, ctx_app.versionName ?: "", raiz.parentFile ?: raiz,
+        ctx, prefs, infoApp.versionCode, infoApp.versionName ?: "", raiz.parentFile ?: raiz,
     )
 
     /** El último catálogo de paquetes bajado por [catalogo]. */
@@ -219,7 +219,7 @@ class Anfitrion(
     @Synchronized
     fun contar(textosJson: String): String {
         // Falls back to the model's own vocabulary when the package's tokenizer is not loaded.
-        val h = asegurarTokenizador().let { if (it != 0L) it else if (modelo != 0L) modelo else 0L }
+        val h = asegurarTokenizador().let { if (it != 0L) it else modelo }
         if (h == 0L) return ""
         val arr = JSONArray(textosJson)
         return JSONArray((0 until arr.length()).map { Motor.tokenizar(h, arr.getString(it)).size }).toString()
@@ -229,7 +229,7 @@ class Anfitrion(
     @JavascriptInterface
     @Synchronized
     fun tokenizar(texto: String): String {
-        val h = asegurarTokenizador().let { if (it != 0L) it else if (modelo != 0L) modelo else 0L }
+        val h = asegurarTokenizador().let { if (it != 0L) it else modelo }
         if (h == 0L) return "[]"
         return JSONArray(Motor.tokenizar(h, texto).toList()).toString()
     }
@@ -249,7 +249,7 @@ class Anfitrion(
             .put("ramLibreGiB", mi.availMem / 1073741824.0)
             .put("nucleos", Runtime.getRuntime().availableProcessors())
             .put("modelo", modeloFichero)
-            .put("raiz", raiz.absolutePath).put("version", ctx_app.versionName).toString()
+            .put("raiz", raiz.absolutePath).put("version", infoApp.versionName).toString()
     }
 
     /** Carga el modelo declarado por el paquete activado. Si ya está cargado, vuelve al instante. */
@@ -298,17 +298,17 @@ class Anfitrion(
             // generation. A liberarTodo or descargarModelo waits until this task ends.
             val m = modelo
             if (m == 0L) return@execute fin(id, JSONObject().put("error", "no hay modelo cargado"))
-            val S = JSONObject(muestreoJson) // {temperatura, top_p, top_k, max_tokens, semilla, eos:[...]}
+            val muestreo = JSONObject(muestreoJson) // {temperatura, top_p, top_k, max_tokens, semilla, eos:[...]}
             val toks = Motor.tokenizar(m, prompt)
-            val eosArr = S.optJSONArray("eos") ?: JSONArray()
+            val eosArr = muestreo.optJSONArray("eos") ?: JSONArray()
             val eos = IntArray(eosArr.length()) { eosArr.getInt(it) }
             // Sin semilla se toma una del reloj; se devuelve en el resumen.
-            val semilla = if (!S.isNull("semilla") && S.has("semilla")) S.getInt("semilla")
+            val semilla = if (!muestreo.isNull("semilla")) muestreo.getInt("semilla")
             else (System.nanoTime() and 0x7fffffffL).toInt()
-            val r = Motor.generar(m, toks, S.optInt("top_k", 0),
-                S.optDouble("top_p", 1.0).toFloat(),
-                S.optDouble("temperatura", 0.8).toFloat(),
-                semilla, S.optInt("max_tokens", 600), eos,
+            val r = Motor.generar(m, toks, muestreo.optInt("top_k", 0),
+                muestreo.optDouble("top_p", 1.0).toFloat(),
+                muestreo.optDouble("temperatura", 0.8).toFloat(),
+                semilla, muestreo.optInt("max_tokens", 600), eos,
                 object : Motor.Oyente {
                     override fun alTrozo(bytes: ByteArray) = trozo(id, String(bytes, Charsets.UTF_8))
                 },
@@ -613,7 +613,7 @@ class Anfitrion(
         val url = catalogoUrl()
         // A bad URL is answered at once, without using the thread pool.
         val pide = try {
-            Request.Builder().url(url).header("User-Agent", "ChatWith/${ctx_app.versionName} (Android)").build()
+            Request.Builder().url(url).header("User-Agent", "ChatWith/${infoApp.versionName} (Android)").build()
         } catch (_: IllegalArgumentException) {
             return fin(id, JSONObject().put("error", "URL del catálogo no válida").put("url", url))
         }
@@ -650,10 +650,10 @@ class Anfitrion(
                         }
                         val ram = ramGib()
                         JSONObject()
-                            .put("personajes", Catalogo.paraInterfaz(cat, ram, ctx_app.versionCode, instalados))
+                            .put("personajes", Catalogo.paraInterfaz(cat, ram, infoApp.versionCode, instalados))
                             .put("errores", JSONArray(cat.errores))
                             .put("ram_gib", ram).put("libres", descargas.libres())
-                            .put("version_code", ctx_app.versionCode)
+                            .put("version_code", infoApp.versionCode)
                             .put("red", JSONObject(red()))
                             .put("idioma", Locale.getDefault().language)
                     }
@@ -676,7 +676,7 @@ class Anfitrion(
         val v = p.variante(variante)
             ?: return JSONObject().put("error", "variante «$variante» desconocida").toString()
         // Checked before any download starts, so an app too old for the package never fetches it.
-        if (!Catalogo.appSuficiente(p, ctx_app.versionCode)) {
+        if (!Catalogo.appSuficiente(p, infoApp.versionCode)) {
             return JSONObject()
                 .put("error", "«$personaje» necesita ChatWith ${p.json.optJSONObject("app_minima")?.optString("version") ?: ""}" +
                     " (versionCode ${p.appMinima}) o posterior")
@@ -713,7 +713,7 @@ class Anfitrion(
 
     @JavascriptInterface
     fun versionInstalada(): String = JSONObject()
-        .put("version", ctx_app.versionName).put("version_code", ctx_app.versionCode).toString()
+        .put("version", infoApp.versionName).put("version_code", infoApp.versionCode).toString()
 
     /** Busca una actualización junto al catálogo. Si aún no toca comprobar y no se
      *  fuerza, responde con lo guardado en caché sin ir a la red. */
@@ -723,15 +723,15 @@ class Anfitrion(
         val instalada = JSONObject(versionInstalada())
         // act_ultima is 0 when no check has ever been made.
         if (!forzar && !Actualizacion.tocaComprobar(prefs.getLong("act_ultima", 0), ahora)) {
-            val cacheXml = prefs.getString("act_info", null)
-            val info = cacheXml?.let { Actualizacion.analizar(it).first }
+            val cacheJson = prefs.getString("act_info", null)
+            val info = cacheJson?.let { Actualizacion.analizar(it).first }
             return fin(id, respuestaActualizacion(instalada, info, prefs.getLong("act_ultima", 0))
                 .put("cache", true))
         }
         val url = Actualizacion.urlDesdeCatalogo(catalogoUrl())
         val pide = try {
             Request.Builder().url(url)
-                .header("User-Agent", "ChatWith/${ctx_app.versionName} (Android)").build()
+                .header("User-Agent", "ChatWith/${infoApp.versionName} (Android)").build()
         } catch (_: IllegalArgumentException) {
             return fin(id, JSONObject().put("error", "dirección no válida: $url"))
         }
@@ -739,15 +739,15 @@ class Anfitrion(
         busquedas.execute {
             val out = try {
                 cliente.newCall(pide).execute().use { r ->
-                    val xml = r.body?.string().orEmpty()
+                    val json = r.body?.string().orEmpty()
                     if (r.code != 200) JSONObject().put("error", "version.json respondió HTTP ${r.code}")
                     else {
-                        val (info, motivo) = Actualizacion.analizar(xml)
+                        val (info, motivo) = Actualizacion.analizar(json)
                         if (info == null) JSONObject().put("error", motivo)
                         else {
-                            // Time and XML are stored only after a successful parse. A failed
+                            // Time and JSON are stored only after a successful parse. A failed
                             // check leaves the previous cache as it is and tries again next time.
-                            prefs.edit().putLong("act_ultima", ahora).putString("act_info", xml).apply()
+                            prefs.edit().putLong("act_ultima", ahora).putString("act_info", json).apply()
                             respuestaActualizacion(instalada, info, ahora)
                         }
                     }
@@ -761,18 +761,18 @@ class Anfitrion(
 
     private fun respuestaActualizacion(instalada: JSONObject, info: Actualizacion.Info?, comprobado: Long) =
         JSONObject()
-            .put("nueva", info != null && Actualizacion.hayNueva(info, ctx_app.versionCode))
+            .put("nueva", info != null && Actualizacion.hayNueva(info, infoApp.versionCode))
             .put("info", info?.json ?: JSONObject.NULL)
             .put("instalada", instalada).put("comprobado", comprobado)
 
     /** Empieza a bajar la actualización encontrada por la última comprobación. */
     @JavascriptInterface
     fun actualizar(): String {
-        // Relies on the XML cached by comprobarActualizacion. Without a prior successful check
+        // Relies on the JSON cached by comprobarActualizacion. Without a prior successful check
         // there is nothing to install.
-        val xml = prefs.getString("act_info", null)
+        val json = prefs.getString("act_info", null)
             ?: return JSONObject().put("error", "busca antes la actualización").toString()
-        val info = Actualizacion.analizar(xml).first
+        val info = Actualizacion.analizar(json).first
             ?: return JSONObject().put("error", "busca antes la actualización").toString()
         return actualizador.iniciar(info).toString()
     }
