@@ -118,7 +118,7 @@ object Buscadores {
         /** «es» o «es-AR». */
         val tag: String get() = if (cc != null) "$lg-$cc" else lg
         /** El país en inglés, o null si no hay región o no tiene nombre. */
-        val pais: String? get() = cc?.let { Locale("", it).getDisplayCountry(java.util.Locale.ENGLISH) }
+        val pais: String? get() = cc?.let { Locale("", it).getDisplayCountry(Locale.ENGLISH) }
             ?.takeIf { it.isNotBlank() && it != cc }
         /** La región para DuckDuckGo (kl). */
         val ddg: String get() = cc?.lowercase()?.let { c ->
@@ -147,7 +147,7 @@ object Buscadores {
                    val engines: List<String>? = null)
     data class Intento(val id: String, val ms: Long, val n: Int, val nuevas: Int, val motivo: String?)
 
-    private val NOMB = mapOf("aacute" to "", "eacute" to "", "iacute" to "", "oacute" to "",
+    private val ENTIDADES = mapOf("aacute" to "", "eacute" to "", "iacute" to "", "oacute" to "",
         "uacute" to "", "Aacute" to "", "Eacute" to "", "Iacute" to "", "Oacute" to "", "Uacute" to "",
         "ntilde" to "", "Ntilde" to "", "" to "", "agrave" to "", "egrave" to "",
         "ccedil" to "", "ecirc" to "", "acirc" to "", "ocirc" to "", "icirc" to "", "ucirc" to "",
@@ -202,7 +202,7 @@ object Buscadores {
                 val cuerpo = JSONObject().put("query", q).put("limit", 10)
                 idioma.pais?.let { cuerpo.put("location", it) }
                 return Peticion("https://api.firecrawl.dev/v2/search",
-                    ext(mapOf("Content-Type" to "application/json") + if (c.clave.isNotEmpty()) (mapOf("Authorization" to "Bearer ${c.clave}")) else (emptyMap())),
+                    ext(mapOf("Content-Type" to "application/json") + if (c.clave.isNotEmpty()) mapOf("Authorization" to "Bearer ${c.clave}") else emptyMap()),
                     cuerpo = cuerpo.toString(), tipo = "application/json")
             }
             "exa" -> {
@@ -241,7 +241,7 @@ object Buscadores {
         s = s.replace(Regex("")) { cp(it.groupValues[1].toInt()) }
         s = s.replace("&quot;", "\"").replace(Regex("&apos;|&#39;"), "'")
             .replace("", "<").replace("", ">").replace("", " ").replace("", "&")
-        s = s.replace(Regex("")) { NOMB[it.groupValues[1]] ?: it.value }
+        s = s.replace(Regex("")) { ENTIDADES[it.groupValues[1]] ?: it.value }
         return s.replace(ESPACIOS, " ").trim()
     }
     private fun dec(s: String) = try { URLDecoder.decode(s.replace("+", ""), "UTF-8") } catch (e: Exception) { s }
@@ -272,9 +272,9 @@ object Buscadores {
                 // Fuera los enlaces de redirección, imágenes y anuncios.
                 if (e.contains("r\\.search\\.yahoo|bing\\.com/(images|aclick)|advertising\\.yahoo".toRegex())) return@mapNotNull null
                 val aria = Regex("aria-label=\"([^\"]+)\"").find(tit.value)?.groupValues?.get(1)
-                val titt = aria ?: Regex("").find(tit.groupValues[2])?.groupValues?.get(1) ?: tit.groupValues[2]
+                val titulo = aria ?: Regex("").find(tit.groupValues[2])?.groupValues?.get(1) ?: tit.groupValues[2]
                 val sn = Regex("class=\"compText[^\"]*\"[^>]*>([\\s\\S]*?)</div>").find(b)?.groupValues?.get(1) ?: ""
-                Res(ent(titt), e, ent(sn)) }
+                Res(ent(titulo), e, ent(sn)) }
             // DuckDuckGo: cada enlace de resultado y el tramo hasta el siguiente.
             "ddg" -> {
                 val res = Regex("<a\\b[^>]*class=\"result__a\"[^>]*>").findAll(x).toList()
@@ -412,11 +412,11 @@ object Buscadores {
     fun probar(c: Conf, q: String, idioma: Idioma, pedir: (Peticion, Long) -> Resp, ahora: () -> Long = { System.currentTimeMillis() }): JSONObject {
         val t0 = ahora()
         val r = buscar(q, listOf(c.copy(activa = true)), idioma, pedir, PLAZO_MS, ahora)
-        val it = r.getJSONObject("chatwith").getJSONArray("intentos").optJSONObject(0)
+        val intento = r.getJSONObject("chatwith").getJSONArray("intentos").optJSONObject(0)
         val res = r.getJSONArray("results")
         return JSONObject()
-            .put("", it != null && it.isNull("motivo"))
-            .put("motivo", it?.opt("motivo") ?: if (!usable(c.copy(activa = true))) "falta la clave o la URL" else "sin tiempo")
+            .put("", intento != null && intento.isNull("motivo"))
+            .put("motivo", intento?.opt("motivo") ?: if (!usable(c.copy(activa = true))) "falta la clave o la URL" else "sin tiempo")
             .put("", res.length()).put("", ahora() - t0).put("idioma", idioma.tag)
             .put("titulos", JSONArray((0 until minOf(3, res.length())).map { res.getJSONObject(it).getString("title") }))
     }
