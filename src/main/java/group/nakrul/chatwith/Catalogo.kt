@@ -67,9 +67,7 @@ object Catalogo {
         } catch (e: Exception) {
             return Resultado(emptyList(), listOf("catálogo ilegible: ${e.message}"))
         }
-        /**
-         * A missing "formato" reads as -1, so it is reported like any other unknown format.
-         */
+        // A missing "formato" reads as -1, so it is reported like any other unknown format.
         if (obj.optInt("formato", -1) != FORMATO) {
             return Resultado(
                 emptyList(),
@@ -164,8 +162,7 @@ object Catalogo {
     internal fun entero(o: JSONObject, k: String): Long {
         // Only an Int or Long counts, so a string like "3" or a value with a decimal part gives -1
         // and the variant is rejected.
-        val v = o.opt(k)
-        return when (v) {
+        return when (val v = o.opt(k)) {
             is Int -> v.toLong()
             is Long -> v
             else -> -1
@@ -197,15 +194,11 @@ object Catalogo {
     fun recomendada(p: Personaje, ramGib: Double): Eleccion {
         val cabe = p.variantes.filter { it.ramRecomendadaGib <= ramGib }
         if (cabe.isNotEmpty())
-            /**
-             * Highest ram_recomendada wins, and bytes breaks ties. For example, with 6 GiB of RAM
-             * and two 4 GiB variants of 2 GB and 3 GB, the 3 GB one is chosen.
-             */
+            // Highest ram_recomendada wins, and bytes breaks ties. For example, with 6 GiB of RAM
+            // and two 4 GiB variants of 2 GB and 3 GB, the 3 GB one is chosen.
             return Eleccion(cabe.maxWith(compareBy({ it.ramRecomendadaGib }, { it.bytes })), true)
-        /**
-         * This never fails on an empty list: personaje() rejects characters without a valid
-         * variant.
-         */
+        // This never fails on an empty list: personaje() rejects characters without a valid
+        // variant.
         val ligera = p.variantes.minWith(compareBy({ it.ramRecomendadaGib }, { it.bytes }))
         return Eleccion(ligera, false)
     }

@@ -4,9 +4,7 @@ import java.io.File
 
 /** Puente de bajo nivel al motor nativo. */
 object Motor {
-    /**
-     * The library loads on first access to Motor, before any native call can run.
-     */
+    // The library loads on first access to Motor, before any native call can run.
     init {
         System.loadLibrary("chatwith")
     }
@@ -35,7 +33,7 @@ object Motor {
 
     /** Carga un modelo y devuelve su handle. `soloVocab=true` pide cargar solo
         el vocabulario; `nCtx` e `hilos` se pasan tal cual al motor nativo. */
-    fun cargar(ruta: java.io.File, soloVocab: Boolean, nCtx: Int, hilos: Int): Long =
+    fun cargar(ruta: File, soloVocab: Boolean, nCtx: Int, hilos: Int): Long =
         cargarNativo(ruta.absolutePath, soloVocab, nCtx, hilos)
 
     fun liberar(h: Long) {

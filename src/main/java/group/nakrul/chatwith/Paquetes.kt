@@ -18,7 +18,7 @@ object Paquetes {
     fun validar(man: JSONObject): List<String> {
         val e = mutableListOf<String>()
         // A missing "formato" reads as -1 and fails.
-        if (man.optInt("formato", -1) != FORMATO) e += "formato \u2260 1"
+        if (man.optInt("formato", -1) != FORMATO) e += "formato ≠ 1"
         // The id must be 1 to 40 lowercase letters, digits or underscores.
         if (!man.optString("id").matches(Regex("^[a-z0-9_]{1,40}$"))) e += "id no válido"
         if (man.optString("nombre").isBlank()) e += "falta nombre"
@@ -77,7 +77,7 @@ object Paquetes {
             } catch (e: Exception) {
                 // JSON parse and read errors end up here as a broken entry.
                 out += null to JSONObject().put("dir", dir.name)
-                    .put("errores", listOf("manifiesto ilegible: " + e.message).let { JSONArray(it) })
+                    .put("errores", JSONArray(listOf("manifiesto ilegible: " + e.message)))
             }
         }
         return out
