@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 class PrincipalTest : ConPrincipal() {
     @Test
-    fun j1_laPaginaAbreConElPuente() {
+    fun laPaginaAbreConElPuente() {
         assertEquals("file:///android_asset/index.html", shadowOf(web).lastLoadedUrl)
         paquete("ana")
         val lista = JSONArray(cw.personajes())
@@ -26,7 +26,7 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j2_j3_listaSanosYRotosYActiva() {
+    fun listaSanosYRotosYActiva() {
         paquete("ana")
         File(raiz, "rota").mkdirs()
         File(raiz, "rota/manifiesto.json").writeText("""{"formato":2}""")
@@ -42,7 +42,7 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j4_leeSoloDentroDelPaquete() {
+    fun leeSoloDentroDelPaquete() {
         paquete("ana"); paquete("beto")
         cw.activar("ana")
         assertTrue(cw.existe("modelo.gguf"))
@@ -53,7 +53,7 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j5_verificaYRecuerdaLoBueno() {
+    fun verificaYRecuerdaLoBueno() {
         val bueno = Verificador.sha256(File(paquete("ana"), "modelo.gguf"))
         File(raiz, "ana/manifiesto.json").writeText(manifiesto("ana").apply {
             getJSONObject("modelo").put("sha256", bueno)
@@ -71,7 +71,7 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j6_cuentaYTokenizaConElTokenizador() {
+    fun cuentaYTokenizaConElTokenizador() {
         paquete("ana")
         paquete("sin") { remove("tokenizador") }
         cw.activar("ana")
@@ -83,14 +83,14 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j7_infoDelSistema() {
+    fun infoDelSistema() {
         val info = JSONObject(cw.infoSistema())
         assertTrue(info.getString("llama").contains("stand-in"))
         assertEquals(raiz.absolutePath, info.getString("raiz"))
     }
 
     @Test
-    fun j8_cargaYDescargaElModelo() {
+    fun cargaYDescargaElModelo() {
         paquete("sin") { remove("tokenizador") }
         paquete("hueco", mapOf("vocab.txt" to "v"))
         cw.activar("sin")
@@ -106,7 +106,7 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j9_generaPorTrozosHastaElTope() {
+    fun generaPorTrozosHastaElTope() {
         paquete("ana")
         cw.activar("ana")
         cw.cargarModelo(1)
@@ -121,7 +121,7 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j13_lupaYFuentes() {
+    fun lupaYFuentes() {
         assertTrue(cw.lupaPorDefecto())
         assertTrue(cw.lupa("ana", true))
         assertFalse(cw.lupa("ana", false))
@@ -133,7 +133,7 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j14_ajustes() {
+    fun guardaLosAjustes() {
         val defecto = JSONObject(cw.ajustes())
         assertEquals("personaje", defecto.getString("idioma_busqueda"))
         assertTrue(defecto.getInt("hilos") in 2..4)
@@ -147,7 +147,7 @@ class PrincipalTest : ConPrincipal() {
     }
 
     @Test
-    fun j16_j20_j21_redEnlacesYPortapapeles() {
+    fun redEnlacesYPortapapeles() {
         val red = JSONObject(cw.red())
         assertTrue(red.has("conectado") && red.has("medida"))
 

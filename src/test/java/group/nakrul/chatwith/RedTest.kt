@@ -62,7 +62,7 @@ class RedTest : ConPrincipal() {
     }
 
     @Test
-    fun j10_peticionYCuerpo() {
+    fun peticionYCuerpo() {
         server.enqueue(MockResponse().setBody("hola").addHeader("X-Uno", "1"))
         cw.peticion(1, server.url("/a").toString(), """{"Accept":"text/plain"}""", 5000, 1000)
         val r = fin(1)
@@ -80,7 +80,7 @@ class RedTest : ConPrincipal() {
     })).toString())
 
     @Test
-    fun j11_j12_buscaYPruebaUnaFuente() {
+    fun buscaYPruebaUnaFuente() {
         val url = server.url("").toString().trimEnd('/')
         cw.guardarAjustes(JSONObject().put("searxng", url).toString())
         server.enqueue(searxng(12))
@@ -99,7 +99,7 @@ class RedTest : ConPrincipal() {
     }
 
     @Test
-    fun j15_catalogo() {
+    fun bajaElCatalogo() {
         val bien = personaje("ana", variante("peq", "https://x.example/p.zip", 10, "a".repeat(64)),
             variante("grande", "https://x.example/g.zip", 20, "b".repeat(64), ram = 1e6))
         val r = catalogo(bien, personaje("vieja", variante("v", "https://x.example/v.zip", 1, "c".repeat(64)), appMinima = 99),
@@ -122,7 +122,7 @@ class RedTest : ConPrincipal() {
     private fun esperarDescarga(estado: String) = hastaQue { JSONObject(cw.estadoDescarga()).getString("estado") == estado }
 
     @Test
-    fun j17_bajaEInstalaUnPersonaje() {
+    fun bajaEInstalaUnPersonaje() {
         val z = paqueteZip("ana")
         catalogo(personaje("ana", variante("v1", server.url("/ana.zip").toString(), z.size, sha(z))),
             personaje("beto", variante("v1", server.url("/beto.zip").toString(), z.size, "0".repeat(64))))
@@ -147,7 +147,7 @@ class RedTest : ConPrincipal() {
     }
 
     @Test
-    fun j17_rechazos() {
+    fun descargasRechazadas() {
         val z = paqueteZip("ana")
         catalogo(personaje("ana", variante("v1", server.url("/ana.zip").toString(), z.size, sha(z))),
             personaje("enorme", variante("v1", server.url("/e.zip").toString(), 1, "0".repeat(64), instalado = Long.MAX_VALUE / 2)))
@@ -171,7 +171,7 @@ class RedTest : ConPrincipal() {
     }
 
     @Test
-    fun j18_importaUnPaqueteDesdeArchivo() {
+    fun importaUnPaqueteDesdeArchivo() {
         val z = File.createTempFile("importado", ".zip").apply { writeBytes(paqueteZip("carla")) }
         cw.importarPaquete()
         val pedido = shadowOf(control.get()).nextStartedActivityForResult
@@ -183,7 +183,7 @@ class RedTest : ConPrincipal() {
     }
 
     @Test
-    fun j19_actualizaLaApp() {
+    fun actualizaLaApp() {
         val apk = "apk nueva".toByteArray()
         server.enqueue(MockResponse().setBody(JSONObject().put("version_code", 2).put("version", "2.0")
             .put("url", server.url("/app.apk").toString()).put("bytes", apk.size).put("sha256", sha(apk)).toString()))
