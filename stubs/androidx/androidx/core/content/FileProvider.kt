@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.core's FileProvider (androidx is served by no registry that these
- * machines reach): a ContentProvider that maps files under the paths of its
+ * Stand-in for androidx.core's FileProvider (androidx.core is served only as an AAR, which Maven
+ * puts on no compile class path): a ContentProvider that maps files under the paths of its
  * android.support.FILE_PROVIDER_PATHS meta-data to content URIs and opens them. It reads the
  * <files-path>, <cache-path> and <external-files-path> elements; the rest is as plain as compiles.
  */
